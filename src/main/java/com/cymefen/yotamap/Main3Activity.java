@@ -78,7 +78,7 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
             } else s="55.8360036,37.4493292,50";
             return s;
         }
-        @JavascriptInterface public float   GetHeading()  { return 0; } 
+        @JavascriptInterface public float   GetHeading()  { return mng != null ? mng.getHeading() : 0; }
         /**
          * Calls the receiver directly with nulls so the status line shows the cache mode at once;
          * onReceive ignores both arguments.
@@ -103,7 +103,7 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
             mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mapIntent.setPackage("com.google.android.apps.maps");
             if (mapIntent.resolveActivity(getPackageManager()) != null && Self!=null) {
-                PendingIntent.getActivity(getApplicationContext(), 0, mapIntent, 0);
+                try { PendingIntent.getActivity(getApplicationContext(), 0, mapIntent, 0).send(); } catch (PendingIntent.CanceledException e) { }
             }
         }
         @JavascriptInterface public void    infopage() 
@@ -119,7 +119,7 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
             if (!marketFound) {
                 Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+str));
                 webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent.getActivity(getApplicationContext(), 0, webIntent, 0);
+                try { PendingIntent.getActivity(getApplicationContext(), 0, webIntent, 0).send(); } catch (PendingIntent.CanceledException e) { }
             }
         }
         } 

@@ -495,7 +495,7 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
         @JavascriptInterface
         public float GetHeading()
         {
-            return 0.0f;
+            return mng != null ? mng.getHeading() : 0.0f;
         }
 
         @JavascriptInterface

@@ -226,11 +226,11 @@ public class OrientManager {
      */
     protected Location CalcLocation(Location newLocation) {
         locations.add(newLocation);
-        // Trims from the end back to NL entries, so at most NL fixes are averaged.
+        // Trims the oldest entries back to NL, so at most the NL newest fixes are averaged.
         if (locations.size() > NL) {
             int s = locations.size();
             for (int i = NL; i < s; i++) {
-                locations.remove(locations.size() - 1);
+                locations.remove(0);
             }
         }
         Location ret = new Location(newLocation.getProvider());

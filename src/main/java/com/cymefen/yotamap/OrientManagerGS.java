@@ -161,6 +161,8 @@ public class OrientManagerGS implements
     @Override
     public void onLocationChanged(Location location) {
         mLocation = location;
+        // Declination is recomputed for each fix, so headings use the current position.
+        updateGeomagneticField();
         notifyLocationChanged();
     }
 
