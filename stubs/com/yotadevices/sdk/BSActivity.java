@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 public class BSActivity extends Service {
     private Intent mIntent;
     private FrameLayout mContainer;
-    private int mSystemBSUiVisibility;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -64,9 +63,8 @@ public class BSActivity extends Service {
         mContainer.addView(view);
     }
 
-    public void setSystemBSUiVisibility(int visibility) {
-        mSystemBSUiVisibility = visibility;
-    }
+    /** The device's own UI flag: nothing to show here. */
+    public void setSystemBSUiVisibility(int visibility) { }
 
     public void runOnUiThread(Runnable action) {
         if (Looper.myLooper() == Looper.getMainLooper()) action.run();

@@ -15,9 +15,13 @@ public class ErrorActivity extends Activity {
     {
         super.onCreate(savedInstanceState);
         PendingIntent resolution = getIntent().getParcelableExtra("resolution");
+        if (resolution == null) {
+            finish();
+            return;
+        }
         try {
             startIntentSenderForResult(resolution.getIntentSender(), 1, null, 0, 0, 0);
-        } catch (IntentSender.SendIntentException | NullPointerException e) {
+        } catch (IntentSender.SendIntentException e) {
             finish();
         }
     }

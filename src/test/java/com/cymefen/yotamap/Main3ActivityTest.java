@@ -256,8 +256,10 @@ public class Main3ActivityTest {
     private WebResourceResponse load(String url) throws Exception {
         WebResourceResponse response = Phone.page(Main3Activity.webview).getWebViewClient()
                 .shouldInterceptRequest(Main3Activity.webview, request(url));
-        if (response != null) response.getData().readAllBytes();
-        if (response != null) response.getData().close();
+        if (response != null) {
+            response.getData().readAllBytes();
+            response.getData().close();
+        }
         return response;
     }
 

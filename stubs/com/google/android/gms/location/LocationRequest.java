@@ -8,7 +8,6 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long mInterval;
-    private long mFastestInterval;
     private int mPriority;
 
     public LocationRequest setInterval(long millis) {
@@ -16,8 +15,8 @@ public class LocationRequest {
         return this;
     }
 
+    /** The platform's updates come no faster than the interval, so nothing more is kept. */
     public LocationRequest setFastestInterval(long millis) {
-        mFastestInterval = millis;
         return this;
     }
 
