@@ -27,6 +27,7 @@ import android.webkit.WebViewClient;
 
 import com.yotadevices.sdk.Epd;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -146,11 +147,11 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
         @JavascriptInterface public void    reload() { if (Self!=null) Self.runOnUiThread(new Runnable() { public void run() { webview.reload(); }}); }
         @JavascriptInterface public int     getusedcache()
         {
-            return (int) HttpResponseCache.getInstalled().size();
+            return HttpResponseCache.getInstalled() == null ? 0 : (int) HttpResponseCache.getInstalled().size();
         }
         @JavascriptInterface public void clearcache() { 
             try {
-                HttpResponseCache.getInstalled().delete();
+                if (HttpResponseCache.getInstalled() != null) HttpResponseCache.getInstalled().delete();
                 File httpCacheDir = new File("mnt/sdcard/Android/data/" + getPackageName() + "/http_cache");
                 // Size is clamped to 1..1024 MB before converting to bytes, e.g. the default 20
                 // gives 20971520.
@@ -233,8 +234,8 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
         SharedPreferences settings;
         Main3Activity e=this;
 
-        // jsObject, mng and webview are static, so a recreated activity reuses them instead of
-        // building new ones.
+        // jsObject, mng and webview are static; onDestroy clears them, so a recreated activity
+        // builds new ones.
         if (jsObject==null) {
             jsObject = new JsObject();
             Log.d("MainBSActivity","Create jsObject: " + jsObject);
@@ -280,7 +281,7 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
             if (getIntent().hasExtra(Intent.EXTRA_TEXT)) 
             {
                try {
-                   webview.loadUrl(new URI("file:///android_asset/YotaMap.html?"+getIntent().getStringExtra(Intent.EXTRA_TEXT)).toURL().toString());
+                   webview.loadUrl(new URI("file", "", "/android_asset/YotaMap.html", getIntent().getStringExtra(Intent.EXTRA_TEXT), null).toURL().toString());
                } catch (Exception e1) { }
             } else  webview.loadUrl("file:///android_asset/YotaMap.html");
             webview.addJavascriptInterface(jsObject, "javaObject");
@@ -344,6 +345,7 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
                     if (connection.getResponseCode()>=400)
                     {
                         in = connection.getErrorStream();
+                        if (in == null) in = new ByteArrayInputStream(new byte[0]);
                         byte[] buff = new byte[1024];
                         in.read(buff);
                         Log.d("WEBMAP","Error: "+connection.getResponseCode()+" "+new String(buff));
@@ -355,14 +357,14 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
                     {
                         Log.d("WEBMAP","From cache");
                     } else {
-                        LoadedBytesFromNet+=connection.getContentLength();
+                        synchronized (Main3Activity.class) { LoadedBytesFromNet+=connection.getContentLength(); }
                         // Only responses over 10000 bytes refresh the status line, to limit
                         // e-paper redraws.
                         if (connection.getContentLength()>10000 && Self!=null && Self.clockChangedReceiver!=null )
                             Self.clockChangedReceiver.onReceive(Main3Activity.this,null); // Update status string
                     }
                     // getContentLength is -1 when unknown, which lowers both totals.
-                    LoadedBytes+=connection.getContentLength();
+                    synchronized (Main3Activity.class) { LoadedBytes+=connection.getContentLength(); }
                     response=new WebResourceResponse(mime_type,encoding,in);
                 } catch (MalformedURLException e1) {
                     e1.printStackTrace();
@@ -441,6 +443,7 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
             }
         });
         webview=null;
+        jsObject=null;
         unregisterReceiver(clockChangedReceiver);
         if (mng!=null) {
             SharedPreferences settings; SharedPreferences.Editor editor;

@@ -29,6 +29,7 @@ import android.webkit.WebViewClient;
 import com.yotadevices.sdk.BSActivity;
 import com.yotadevices.sdk.utils.RotationAlgorithm;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -236,9 +237,9 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
 	        if (getIntent().hasExtra(Intent.EXTRA_TEXT))
 	        {
 	        	try {
-	        	// Any EXTRA_TEXT is passed to the page as its query string. If the URI is
-	        	// malformed, nothing is loaded.
-	        	webview.loadUrl(new URI("file:///android_asset/YotaMap.html?" + getIntent().getStringExtra(Intent.EXTRA_TEXT)).toURL().toString());
+	        	// Any EXTRA_TEXT is passed to the page as its query string, with the characters a
+	        	// URI can't hold quoted.
+	        	webview.loadUrl(new URI("file", "", "/android_asset/YotaMap.html", getIntent().getStringExtra(Intent.EXTRA_TEXT), null).toURL().toString());
 	        	}
 	        	catch (Exception E)
 	        	{	        		
@@ -324,6 +325,8 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
 						// This logs the first 1 KB of the error body. Those bytes are consumed, so
 						// the stream handed to the WebView starts after them.
 						in=connection.getErrorStream();
+						if (in == null)
+							in = new ByteArrayInputStream(new byte[0]);
 						byte[] buff = new byte[1024];
 						in.read(buff);
 						Log.d("WEBMAP", "Error: " + connection.getResponseCode() + " " + new String(buff));
@@ -336,7 +339,7 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
         				Log.d("WEBMAP", "From cache");
 					else
 					{
-            			LoadedBytesFromNet+=connection.getContentLength();
+            			synchronized (MainBSActivity.class) { LoadedBytesFromNet+=connection.getContentLength(); }
 						// Only network responses over 10000 bytes refresh the status, which limits
 						// how often the page redraws.
 						if (connection.getContentLength() > 10000 && Self != null && Self.clockChangedReceiver != null)	
@@ -344,7 +347,7 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
 
 					}
 
-					LoadedBytes+=connection.getContentLength();
+					synchronized (MainBSActivity.class) { LoadedBytes+=connection.getContentLength(); }
 					return new WebResourceResponse(mime_type, encoding, in);							
         		}
         		catch (MalformedURLException e1)
@@ -429,7 +432,8 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
 		Self = null;
 		// When KeepInMem is on, the WebView is kept: the service goes to foreground, the route
 		// flag is read back from the page, and the view is detached so the next create can attach
-		// it again.
+		// it again. Otherwise the WebView and its bridge are dropped, and the next create builds
+		// new ones.
 		if (getSharedPreferences("MAIN", MODE_PRIVATE).getBoolean("KeepInMem", true))
 		{
         	getApplicationContext().startService(new Intent(getApplicationContext(),KeepService.class).setAction("FOREGROUND"));
@@ -444,6 +448,11 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
             });
             ((ViewGroup)webview.getParent()).removeView(webview);		
     	}
+		else
+		{
+			webview = null;
+			jsObject = null;
+		}
 
 		unregisterReceiver(clockChangedReceiver);
 
@@ -668,7 +677,7 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
         @JavascriptInterface
         public int getusedcache()
         {
-    		return (int) HttpResponseCache.getInstalled().size();
+    		return HttpResponseCache.getInstalled() == null ? 0 : (int) HttpResponseCache.getInstalled().size();
         }
 	    
         @JavascriptInterface
@@ -676,7 +685,7 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
         {
     		try
     		{
-    			HttpResponseCache.getInstalled().delete();
+    			if (HttpResponseCache.getInstalled() != null) HttpResponseCache.getInstalled().delete();
     			File f= new File("mnt/sdcard/Android/data/" + getPackageName() + "/http_cache");		
     		    // The cache is installed again in the same directory right after the delete, so
     		    // later requests are still cached.

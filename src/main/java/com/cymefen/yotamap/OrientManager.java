@@ -97,10 +97,10 @@ public class OrientManager {
                         values2[3] = 0;
                         Matrix.multiplyMV(mAcceleration, 0, mRotationMatrix,
                                 0, values2, 0);
-                        // A spike above MAX_ACCEL on either axis stops further speed updates until
+                        // A spike beyond ±MAX_ACCEL on either axis stops speed updates until
                         // onLocationChanged clears the flag.
-                        if ((mAcceleration[0] > MAX_ACCEL)
-                                || (mAcceleration[1] > MAX_ACCEL)) {
+                        if ((Math.abs(mAcceleration[0]) > MAX_ACCEL)
+                                || (Math.abs(mAcceleration[1]) > MAX_ACCEL)) {
                             mStopApproximate = true;
                         }
                         // Position is advanced with the speed from before this step, then the
@@ -297,6 +297,11 @@ public class OrientManager {
                                 mSensorManager
                                         .getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
                                 SensorManager.SENSOR_DELAY_UI);
+                mSensorManager.registerListener(
+                        mSensorListener,
+                        mSensorManager
+                                .getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION),
+                        SensorManager.SENSOR_DELAY_UI);
 
             // The passive provider gives a starting fix without powering a source. Any age of that
             // fix is accepted as mLocation, but declination is derived only from fixes younger

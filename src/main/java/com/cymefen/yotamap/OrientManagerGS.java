@@ -52,6 +52,11 @@ public class OrientManagerGS implements
      * it.
      */
     private boolean bStartAfterConnect = false;
+    /**
+     * Set by start() while its settings check is pending; stop() clears it, so a check that
+     * answers after stop() starts nothing.
+     */
+    private boolean bSettingsPending = false;
     private final SensorEventListener mSensorListener = new SensorEventListener() {
 
         @Override
@@ -194,6 +199,7 @@ public class OrientManagerGS implements
 
                 // Location settings are checked first. Updates and sensors are started only from
                 // the SUCCESS branch of the asynchronous callback.
+                bSettingsPending = true;
                 final PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi
                         .checkLocationSettings(mGoogleApiClient,
                                 builder.build());
@@ -207,8 +213,10 @@ public class OrientManagerGS implements
                         switch (status.getStatusCode()) {
                             case LocationSettingsStatusCodes.SUCCESS:
 
-                                // mTracking becomes true only here, after settings pass. Until
-                                // then, stop() does nothing.
+                                // mTracking becomes true only here, after settings pass. A
+                                // stop() before then cancels the start.
+                                if (!bSettingsPending) break;
+                                bSettingsPending = false;
                                 mTracking = true;
                                 // All location settings are satisfied. The
                                 // client can initialize location
@@ -282,6 +290,7 @@ public class OrientManagerGS implements
     public void stop() {
         // Cleared first so that a pending connection does not start tracking after stop.
         bStartAfterConnect = false;
+        bSettingsPending = false;
         if (mTracking) {
             mSensorManager.flush(mSensorListener);
             mSensorManager.unregisterListener(mSensorListener);

@@ -84,6 +84,15 @@ public class Main3ActivityTest {
         front.pause();
         assertFalse(Main3Activity.mng.isTracking());
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        front.resume().pause();
+        idle();
+        assertFalse(Main3Activity.mng.isTracking());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test public void aSharedPlaceThatIsNoValidUriStillReachesThePage() {
+        assertEquals("file:/android_asset/YotaMap.html?Red%20Square,%20Moscow",
+                start(new Intent().putExtra(Intent.EXTRA_TEXT, "Red Square, Moscow")).getLastLoadedUrl());
     }
 
     private void idle() { shadowOf(Looper.getMainLooper()).idle(); }

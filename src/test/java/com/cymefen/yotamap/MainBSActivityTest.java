@@ -63,6 +63,8 @@ public class MainBSActivityTest {
         assertEquals(false, Phone.call(MainBSActivity.webview, "getkeepinmem"));
         bs.destroy();
         assertEquals("BACKGROUND", lastStartedService().getAction());
+        start(new Intent());
+        assertNotNull(MainBSActivity.webview.getParent());
     }
 
     @Test public void closeFromThePageAndRemoveBelowApi23StopTheBackScreenMap() throws Exception {
