@@ -54,7 +54,7 @@ public class KeepService extends Service {
 
             // The same pending intent serves as the delete intent and the terminate button, so
             // dismissing the notification stops the service like "REMOVE" does.
-            pI = PendingIntent.getService((android.content.Context)this,1,new Intent("REMOVE",null,this,KeepService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            pI = PendingIntent.getService(this,1,new Intent("REMOVE",null,this,KeepService.class), PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setDeleteIntent(pI);
             builder.addAction(new Notification.Action(0,getString(R.string.terminate), pI));
 

@@ -72,8 +72,8 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
                 SharedPreferences settings; SharedPreferences.Editor editor;
                 settings = getSharedPreferences("MAIN", MODE_PRIVATE);
                 editor = settings.edit();
-                editor.putString("LL_Lat",(new Double(loc.getLatitude())).toString());
-                editor.putString("LL_Lng",(new Double(loc.getLongitude())).toString());
+                editor.putString("LL_Lat",Double.toString(loc.getLatitude()));
+                editor.putString("LL_Lng",Double.toString(loc.getLongitude()));
                 editor.commit();
                 s = loc.getLatitude() + "," + loc.getLongitude() + "," + loc.getAccuracy();
             } else s="55.8360036,37.4493292,50";
@@ -194,7 +194,7 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
         int level  = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL,  -1);
         int scale  = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE,  -1);
         // Level scaled to percent, e.g. level 45 of scale 50 gives 90.
-        int val = ( (Double) (100.0 * level / (float) scale) ).intValue();
+        int val = (int) (100.0 * level / scale);
         if (webview!=null) {
             String locd="";
             if (mng!=null) mng.getLocation();
@@ -232,7 +232,6 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
         super.onCreate(b);
         Self = this;
         SharedPreferences settings;
-        Main3Activity e=this;
 
         // jsObject, mng and webview are static; onDestroy clears them, so a recreated activity
         // builds new ones.
@@ -243,7 +242,7 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
 
         if (BuildConfig.FLAVOR.equals("Demo")) {
         }
-        mSensorManager = (SensorManager) getApplicationContext().getSystemService(e.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getApplicationContext().getSystemService(SENSOR_SERVICE);
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
         if (mng == null) {
             Log.d("ORIENTATION","Create new manager");
@@ -256,22 +255,22 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
             // set.
             if (settings.getString("LL_Lat","").length()>0) {
                 mng.mLocation = new Location(LocationManager.GPS_PROVIDER);
-                mng.mLocation.setLatitude (new Double(settings.getString("LL_Lat","0")));
-                mng.mLocation.setLongitude(new Double(settings.getString("LL_Lng","0")));
+                mng.mLocation.setLatitude (Double.parseDouble(settings.getString("LL_Lat","0")));
+                mng.mLocation.setLongitude(Double.parseDouble(settings.getString("LL_Lng","0")));
             }
         }
         if (mng!=null) mng.addOnChangedListener(this);
-        e.registerReceiver(clockChangedReceiver, intentFilter);
+        registerReceiver(clockChangedReceiver, intentFilter);
         if (webview == null)
         {
-            webview = new MapWebView(e);
+            webview = new MapWebView(this);
 
             webview.getSettings().setUseWideViewPort(false);
             webview.getSettings().setLoadWithOverviewMode(false);
             webview.setInitialScale( 250);
             try {
                 PackageInfo pI = getPackageManager().getPackageInfo("com.google.android.webview", 0);
-                Integer Major = new Integer(pI.versionName.split("\\D")[0]);
+                int Major = Integer.parseInt(pI.versionName.split("\\D")[0]);
                 Log.d("WebView","Found "+Major+" com.google.android.webview version");
                 // WebView major version 55 gets half the initial scale.
                 if (Major == 55) webview.setInitialScale(125);

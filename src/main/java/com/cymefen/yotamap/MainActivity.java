@@ -1,9 +1,7 @@
 package com.cymefen.yotamap;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Bundle;
 
 /**
@@ -36,7 +34,6 @@ public class MainActivity extends Activity {
             // MainBSActivity is started with startService, so it is used as a service here.
             startService(new Intent(this, MainBSActivity.class));
         }
-        final LocationManager manager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         // Finishing right away keeps this launcher activity out of the task.
         finish();
     }

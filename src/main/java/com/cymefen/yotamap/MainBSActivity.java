@@ -113,7 +113,7 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
     	   int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
     	   // Percent from level and scale, for example 45 of 50 gives 90. If the extras are
     	   // missing, -1/-1 gives 100.
-    	   int val=(new Double(100.0*level/(float)scale)).intValue();
+    	   int val=(int) (100.0*level/scale);
     	   
 		if (webview != null)
 		{										
@@ -147,7 +147,7 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
 				+ (OnlyFromCache ? 
 					"from cache "
 					:
-					(double)Math.round(1.0* LoadedBytesFromNet/1024/1024*10.0)/10.0 + "Mb") + locd
+					Math.round(1.0* LoadedBytesFromNet/1024/1024*10.0)/10.0 + "Mb") + locd
 				+ "'", 
 				null
 			);
@@ -195,8 +195,8 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
 			if (settings.getString("LL_Lat", "").length() > 0)
 			{
 				mng.mLocation = new Location("gps");
-				mng.mLocation.setLatitude(new Double(settings.getString("LL_Lat", "0")));
-				mng.mLocation.setLongitude(new Double(settings.getString("LL_Lng", "0")));
+				mng.mLocation.setLatitude(Double.parseDouble(settings.getString("LL_Lat", "0")));
+				mng.mLocation.setLongitude(Double.parseDouble(settings.getString("LL_Lng", "0")));
 			}
 
 		}
@@ -224,7 +224,7 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
 	        webview.setInitialScale(250);
 	        try {  
 	            PackageInfo pI = this.getPackageManager().getPackageInfo("com.google.android.webview", 0);  
-	            Integer Major = new Integer(pI.versionName.split("\\D")[0]);	              
+	            int Major = Integer.parseInt(pI.versionName.split("\\D")[0]);	              
 	            Log.d("WebView", "Found " + Major + " com.google.android.webview version");	              
 	            if (Major == 55)	              
 	            	webview.setInitialScale(125);	              
@@ -460,7 +460,7 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
         {
 			SharedPreferences settings = getSharedPreferences("MAIN", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putLong("UpdateTime", (long) mng.MILLIS_BETWEEN_LOCATIONS / 1000);
+			editor.putLong("UpdateTime", mng.MILLIS_BETWEEN_LOCATIONS / 1000);
 			editor.commit();
         }
 		
@@ -491,8 +491,8 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
         	{
         		SharedPreferences settings = getSharedPreferences("MAIN", MODE_PRIVATE);
         		SharedPreferences.Editor editor = settings.edit();
-        		editor.putString("LL_Lat", new Double(loc.getLatitude()).toString());
-        		editor.putString("LL_Lng", new Double(loc.getLongitude()).toString());
+        		editor.putString("LL_Lat", Double.toString(loc.getLatitude()));
+        		editor.putString("LL_Lng", Double.toString(loc.getLongitude()));
         		editor.commit();        		
         		s=loc.getLatitude()+","+loc.getLongitude()+","+loc.getAccuracy();
         	}
