@@ -113,12 +113,12 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
           {
             boolean marketFound = false;
             Context context = Self.getApplicationContext();
-            final String str = context.getPackageName();  
+            final String packageName = context.getPackageName();  
 
-            final Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+str));
+            final Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName));
             // open the store page in the web browser
             if (!marketFound) {
-                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+str));
+                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+packageName));
                 webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try { PendingIntent.getActivity(getApplicationContext(), 0, webIntent, 0).send(); } catch (PendingIntent.CanceledException e) { }
             }
@@ -194,23 +194,23 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
         int level  = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL,  -1);
         int scale  = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE,  -1);
         // Level scaled to percent, e.g. level 45 of scale 50 gives 90.
-        int val = (int) (100.0 * level / scale);
+        int batteryPercent = (int) (100.0 * level / scale);
         if (webview!=null) {
-            String locd="";
+            String locationState="";
             if (mng!=null) mng.getLocation();
-            if (mng==null) locd=" ERR LOC"; else
+            if (mng==null) locationState=" ERR LOC"; else
             if (!mng.isTracking()) 
-                if (mng.mGoogleApiClient.isConnected()) locd=" LOC. FAIL";
+                if (mng.mGoogleApiClient.isConnected()) locationState=" LOC. FAIL";
                 else
-                if (mng.mGoogleApiClient.isConnecting()) locd=" CON..."; else locd=" NO CON.";
-            else if (mng.mLocation==null) locd=" NO DATA";
+                if (mng.mGoogleApiClient.isConnecting()) locationState=" CON..."; else locationState=" NO CON.";
+            else if (mng.mLocation==null) locationState=" NO DATA";
             // The status text is inserted into a single-quoted JavaScript string, so it must
             // contain no single quote.
             webview.evaluateJavascript("document.getElementById('Time').innerHTML='"+
                 new SimpleDateFormat("HH:mm").format(new Date())+" &nbsp;&nbsp;&nbsp; "+
                 (OnlyFromCache ? "from cache " : (Math.round(1.0 * LoadedBytesFromNet / 1024.0 / 1024.0 * 10.0)/10.0)+"Mb")+
-                locd                +"'",null);
-            webview.evaluateJavascript("if (document.getElementById('Battery')) document.getElementById('Battery').innerHTML='"+val+"%'",null);
+                locationState                +"'",null);
+            webview.evaluateJavascript("if (document.getElementById('Battery')) document.getElementById('Battery').innerHTML='"+batteryPercent+"%'",null);
         }
     }
     private final BroadcastReceiver clockChangedReceiver = new BroadcastReceiver()
@@ -270,10 +270,10 @@ public class Main3Activity extends Activity implements  OrientManagerGS.OnChange
             webview.setInitialScale( 250);
             try {
                 PackageInfo pI = getPackageManager().getPackageInfo("com.google.android.webview", 0);
-                int Major = Integer.parseInt(pI.versionName.split("\\D")[0]);
-                Log.d("WebView","Found "+Major+" com.google.android.webview version");
+                int major = Integer.parseInt(pI.versionName.split("\\D")[0]);
+                Log.d("WebView","Found "+major+" com.google.android.webview version");
                 // WebView major version 55 gets half the initial scale.
-                if (Major == 55) webview.setInitialScale(125);
+                if (major == 55) webview.setInitialScale(125);
             } catch (Exception e1) { Log.i("WebView","Not found version info"); }
             webview.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
             webview.getSettings().setJavaScriptEnabled(true);

@@ -113,28 +113,28 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
     	   int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
     	   // Percent from level and scale, for example 45 of 50 gives 90. If the extras are
     	   // missing, -1/-1 gives 100.
-    	   int val=(int) (100.0*level/scale);
+    	   int batteryPercent=(int) (100.0*level/scale);
     	   
 		if (webview != null)
 		{										
 			// Calling getLocation first lets the state checks below see a fresh mLocation.
 			if (MainBSActivity.mng != null )
 				MainBSActivity.mng.getLocation();
-			String locd = "";
+			String locationState = "";
 			if (MainBSActivity.mng == null)
-				locd = " ERR LOC";
+				locationState = " ERR LOC";
 			else
 				if (!MainBSActivity.mng.isTracking())			
 					if (MainBSActivity.mng.mGoogleApiClient.isConnected())
-						locd = " LOC. FAIL";
+						locationState = " LOC. FAIL";
 					else
 					if (MainBSActivity.mng.mGoogleApiClient.isConnecting())
-						locd = " CON...";
+						locationState = " CON...";
 					else
-						locd = " NO CON.";
+						locationState = " NO CON.";
 				else	
 					if (MainBSActivity.mng.mLocation==null)
-						locd = " NO DATA";
+						locationState = " NO DATA";
 			
 			// Megabytes rounded to one decimal, for example 1572864 bytes gives 1.5Mb. The text
 			// sits inside a single-quoted JS string literal.
@@ -147,7 +147,7 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
 				+ (OnlyFromCache ? 
 					"from cache "
 					:
-					Math.round(1.0* LoadedBytesFromNet/1024/1024*10.0)/10.0 + "Mb") + locd
+					Math.round(1.0* LoadedBytesFromNet/1024/1024*10.0)/10.0 + "Mb") + locationState
 				+ "'", 
 				null
 			);
@@ -155,7 +155,7 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
 			webview.evaluateJavascript
 			(
 				"if (document.getElementById('Battery')) " +
-				"document.getElementById('Battery').innerHTML='" + val + "%'", 
+				"document.getElementById('Battery').innerHTML='" + batteryPercent + "%'", 
 					null 
 			);
 		}
@@ -224,9 +224,9 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
 	        webview.setInitialScale(250);
 	        try {  
 	            PackageInfo pI = this.getPackageManager().getPackageInfo("com.google.android.webview", 0);  
-	            int Major = Integer.parseInt(pI.versionName.split("\\D")[0]);	              
-	            Log.d("WebView", "Found " + Major + " com.google.android.webview version");	              
-	            if (Major == 55)	              
+	            int major = Integer.parseInt(pI.versionName.split("\\D")[0]);	              
+	            Log.d("WebView", "Found " + major + " com.google.android.webview version");	              
+	            if (major == 55)	              
 	            	webview.setInitialScale(125);	              
 	        }  
 	        catch (Exception E) {  
@@ -705,15 +705,15 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
     	    	{
     	    		Log.d(MainBSActivity.class.getSimpleName(), "Set Cache: " + httpCacheSize);
     	    	    // Clamped to the range 1 to 1024 MB before it is stored and installed.
-    	    	    long Size= Math.min(1024, Math.max(1, httpCacheSize));
+    	    	    long cacheSize= Math.min(1024, Math.max(1, httpCacheSize));
 
         			SharedPreferences settings = getSharedPreferences("MAIN", MODE_PRIVATE);
         			SharedPreferences.Editor editor = settings.edit();
-        			editor.putInt("MaxCacheSize", (int) Size);
+        			editor.putInt("MaxCacheSize", (int) cacheSize);
         			editor.commit();
 
     	    		File f= new File("mnt/sdcard/Android/data/" + getPackageName() + "/http_cache");		
-        		    HttpResponseCache.install(f, Size * 1024 * 1024);
+        		    HttpResponseCache.install(f, cacheSize * 1024 * 1024);
     	    	}
     	    	catch (IOException e)
     	    	{

@@ -22,7 +22,7 @@ import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
 public class OrientManager {
-    static int some_counter = 0;
+    static int accelSamples = 0;
     static double amax = 0;
     static double amean = 0;
     /**
@@ -112,16 +112,16 @@ public class OrientManager {
                             mSpeedX += mAcceleration[0] * delta_t / 1000.0f;
                             mSpeedY += mAcceleration[1] * delta_t / 1000.0f;
                         }
-                        some_counter++;
+                        accelSamples++;
                         if (Math.abs(mAcceleration[0]) > amax) {
                             amax = Math.abs(mAcceleration[0]);
                         }
                         amean += mAcceleration[0];
                         // Statistics are reset every 51 samples. The averaged amean is overwritten
                         // immediately after being computed.
-                        if (some_counter > 50) {
-                            amean /= some_counter;
-                            some_counter = 0;
+                        if (accelSamples > 50) {
+                            amean /= accelSamples;
+                            accelSamples = 0;
                             amax = 0;
                             amean = 0;
                         }
@@ -131,7 +131,7 @@ public class OrientManager {
         }
     };
     protected ArrayList<Location> locations = new ArrayList<>();
-    int NL = 10;
+    int maxLocations = 10;
     private LocationListener mLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
@@ -226,10 +226,10 @@ public class OrientManager {
      */
     protected Location CalcLocation(Location newLocation) {
         locations.add(newLocation);
-        // Trims the oldest entries back to NL, so at most the NL newest fixes are averaged.
-        if (locations.size() > NL) {
+        // Trims the oldest entries, so at most the maxLocations newest fixes are averaged.
+        if (locations.size() > maxLocations) {
             int s = locations.size();
-            for (int i = NL; i < s; i++) {
+            for (int i = maxLocations; i < s; i++) {
                 locations.remove(0);
             }
         }
@@ -306,10 +306,10 @@ public class OrientManager {
             // The passive provider gives a starting fix without powering a source. Any age of that
             // fix is accepted as mLocation, but declination is derived only from fixes younger
             // than 30 minutes.
-            Location _mLocation = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-            if (_mLocation != null) {
-                mLocation = _mLocation;
-                long locationAge = System.currentTimeMillis() - _mLocation.getTime();
+            Location lastKnown = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+            if (lastKnown != null) {
+                mLocation = lastKnown;
+                long locationAge = System.currentTimeMillis() - lastKnown.getTime();
                 if (locationAge < MAX_LOCATION_AGE_MILLIS) {
                     updateGeomagneticField();
                 }

@@ -34,7 +34,7 @@ import java.util.Set;
  */
 public class OrientManagerGS implements
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
-    static int some_counter = 0;
+    static int accelSamples = 0;
     static double amax = 0;
     static double amean = 0;
     public long METERS_BETWEEN_LOCATIONS = 5; // in meters
