@@ -31,7 +31,7 @@ public class KeepService extends Service {
             stopSelf();
             // The API check matches MainActivity, which opens Main3Activity from API 23 and
             // MainBSActivity below it.
-            if (Build.VERSION.SDK_INT>=23) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 if (Main3Activity.Self != null) Main3Activity.Self.finishAndRemoveTask();
             } else
             if (MainBSActivity.Self!=null) MainBSActivity.Self.finishAndRemoveTask();

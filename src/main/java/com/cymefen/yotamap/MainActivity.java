@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
     {
         super.onCreate(savedInstanceState);
         Intent                   intent;
-        if (android.os.Build.VERSION.SDK_INT>=23) {
+        if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M) {
             intent = new Intent(this, Main3Activity.class);
             // EPD flag 1 is set on the intent before starting Main3Activity.
             com.yotadevices.sdk.EpdIntentCompat.setEpdFlags(intent, 1);

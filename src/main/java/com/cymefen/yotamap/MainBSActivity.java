@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.net.http.HttpResponseCache;
 import android.os.BatteryManager;
@@ -194,7 +195,7 @@ public class MainBSActivity extends BSActivity implements OrientManagerGS.OnChan
 			mng.MILLIS_BETWEEN_LOCATIONS = settings.getLong("UpdateTime", mng.MILLIS_BETWEEN_LOCATIONS / 1000) * 1000;
 			if (settings.getString("LL_Lat", "").length() > 0)
 			{
-				mng.mLocation = new Location("gps");
+				mng.mLocation = new Location(LocationManager.GPS_PROVIDER);
 				mng.mLocation.setLatitude(Double.parseDouble(settings.getString("LL_Lat", "0")));
 				mng.mLocation.setLongitude(Double.parseDouble(settings.getString("LL_Lng", "0")));
 			}
